@@ -32,6 +32,10 @@ public class M2Prd127SearchSuggestionProvider extends SearchRecentSuggestionsPro
 			this.mSearchAdapter.raiseOnTextChangeCallback(selectionArgs[0]);
 			return this.mSearchAdapter.getDataCursor(selectionArgs[0]);
 		}else{
+			// The framework's query reads selectionArgs[0]; no arguments means all recent queries.
+			if(selectionArgs == null){
+				selectionArgs = new String[] { "" };
+			}
 			return super.query(uri, projection, selection, selectionArgs, sortOrder);
 		}
 	}
