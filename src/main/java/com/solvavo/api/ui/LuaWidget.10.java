@@ -117,7 +117,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 if (param == -1L) {
                     return ((FlexLayout.FlexLayoutParams) params).minWidth;
                 }
-                double dimen = FlexLayout.FlexUtils.computePixels(((FlexLayout.FlexLayoutParams) params).bottom, ((ContainerHost) this.getParent()).getContainerSize(), getParentWidth());
+                double dimen = FlexLayout.FlexUtils.computePixels(((FlexLayout.FlexLayoutParams) params).minWidth, ((ContainerHost) this.getParent()).getContainerSize(), getParentWidth());
                 return dimen;
             }
         }
@@ -395,10 +395,12 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     }
                     // The animation waits for the next pre-draw, after layout, so it starts from
                     // measured geometry. Returning false cancels that frame's draw.
-                    getWidget().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    final View view = getWidget();
+                    view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                         @Override
                         public boolean onPreDraw() {
                             if (currentState == LuaWidget.DEFAULT_MODE) {
+                                view.getViewTreeObserver().removeOnPreDrawListener(this);
                                 return false;
                             }
 
@@ -418,10 +420,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                                 }
                             });
 
-                            // The listener is removed only while the widget is still active.
-                            if (currentState == LuaWidget.STATE_ACTIVE) {
-                                getWidget().getViewTreeObserver().removeOnPreDrawListener(this);
-                            }
+                            // The listener removes itself, so it cancels one frame's draw at most.
+                            view.getViewTreeObserver().removeOnPreDrawListener(this);
 
                             return false;
                         }

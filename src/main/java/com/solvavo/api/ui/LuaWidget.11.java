@@ -237,10 +237,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 int n = swipes.size();
                 for (int x = 0; x < n; x++) {
                     LuaTable keyframe = (LuaTable) swipes.list.get(x);
-                    LuaTable range = (LuaTable) keyframe.getTable(TRANSLATE_RANGE_KEY);
-                    if (range != null) {
-                        double start = toPixels(target, range.list.get(0));
-                        double end = toPixels(target, range.list.get(1));
+                    Object range = keyframe.getTable(TRANSLATE_RANGE_KEY);
+                    if (range != LuaNil.nil) {
+                        double start = toPixels(target, ((LuaTable) range).list.get(0));
+                        double end = toPixels(target, ((LuaTable) range).list.get(1));
                         if (start <= position && position <= end) {
                             return keyframe;
                         }

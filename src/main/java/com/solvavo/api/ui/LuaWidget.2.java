@@ -205,7 +205,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     public static void setDefaultState(int defaultState) {
-        DEFAULT_OFFSET = defaultState;
+        DEFAULT_MODE = defaultState;
     }
 
     private void applyAlpha(View view, float opacity) {

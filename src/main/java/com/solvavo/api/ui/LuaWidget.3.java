@@ -164,14 +164,14 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     RotationAnimation anim6 = new RotationAnimation(widget, 0, 90);
                     animSet6.addAnimation(anim6);
                     animSet6.setInterpolator(new ReverseInterpolator());
-                    startViewAnimation(anim6, options, callback, backward);
+                    startViewAnimation(animSet6, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("RotateFrom90To0CW")) {
                     AnimationSet animSet7 = new AnimationSet(KonyMain.getActivityContext(), null);
                     RotationAnimation anim7 = new RotationAnimation(widget, -90, 0);
                     animSet7.addAnimation(anim7);
-                    startViewAnimation(animSet7, options, callback, false);
+                    startViewAnimation(animSet7, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("RotateFrom90To0CCW")) {
@@ -479,6 +479,6 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public void applyVisibility(int visibility) {
         // Only 0 (View.VISIBLE) shows the widget. Any other value, such as INVISIBLE or GONE,
         // hides it.
-        setVisibility(visibility != 0);
+        setVisibility(visibility == 0);
     }
 }

@@ -540,7 +540,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     public long convertUnit (int value, long unit) {
-        return LayoutContainer.UnitConverter.toUnit(value);
+        return LayoutContainer.UnitConverter.toUnit(value, unit);
     }
 
     public String getCloneId () {

@@ -121,11 +121,11 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 				@Override
 				public void onTouch(MotionEvent event) {
 					int count = childEntries.size();
-					// The body runs once per registered entry, so on UP/CANCEL the gesture
-					// dispatch repeats for each entry.
+					// Every registered entry's detector sees each event. On UP/CANCEL the gesture
+					// is dispatched once, with the first entry.
 					for(int i=0; i<count; i++){
 						if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-							if (config != null) {
+							if (config != null && i == 0) {
 								// Sets gestureState to 3 for the finishing event before the
 								// handler sees it.
 								config.setTable("gestureState", 3);
@@ -141,8 +141,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 									focusedWidget = getCommonParent(LuaWidget.this, focusedWidget);
 								}
 							}
-							childEntries.elementAt(i).gestureDetector.onTouchEvent(event);
 						}
+						childEntries.elementAt(i).gestureDetector.onTouchEvent(event);
 					}
 				} };
 			WidgetView retWidget = null;

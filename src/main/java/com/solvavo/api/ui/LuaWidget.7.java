@@ -90,7 +90,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     function = this.onTouchStartCallback;
                 }
                 break;
-            // CANCEL is reported exactly like UP: touch type "3" and the end callback.
+            // CANCEL is reported like UP, as touch type "3", but runs the cancel callback when
+            // one is set, else the end callback.
             case 1:
             case 3:
                 touchType = "3";
@@ -98,6 +99,9 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     this.isAttached = false;
                     if (this.onTouchEndCallback != null) {
                         function = this.onTouchEndCallback;
+                    }
+                    if (action == 3 && this.onTouchCancelCallback != null) {
+                        function = this.onTouchCancelCallback;
                     }
                 }
                 break;

@@ -216,7 +216,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (this.isInitialized) return;
         LuaTable options = new LuaTable();
         options.setTable("fingers", 1.0d);
-        options.setTable("continuousEvents ", true);
+        options.setTable("continuousEvents", true);
         this.actionHandler = new TouchTracker();
         dispatchEvent(EventNames.GESTURE, options, this.actionHandler);
         this.isInitialized = true;

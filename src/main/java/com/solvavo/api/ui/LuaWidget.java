@@ -412,10 +412,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 		// The initial capacity is the attribute count plus the user-data count, for example 3
 		// attributes and 2 user-data entries give 5. A null argument counts as 0 here.
 		super(0, (aAttrs != null ? aAttrs.map.size() : 0) + (aUserData != null ? aUserData.size() : 0));
-		// This replaces the map that the super constructor just sized. The new map starts as a
-		// copy of the user data.
-		this.map = new Hashtable<Object, Object>(aUserData);
-		Hashtable table = aAttrs.map;
+		// With user data, this replaces the map that the super constructor just sized. The new map
+		// starts as a copy of the user data.
+		if (aUserData != null) this.map = new Hashtable<Object, Object>(aUserData);
+		Hashtable table = aAttrs != null ? aAttrs.map : new Hashtable();
         // Attributes are written through setTable one key at a time, after the user-data copy,
         // rather than bulk-copied into the map.
         for (Object key : table.keySet()) {
