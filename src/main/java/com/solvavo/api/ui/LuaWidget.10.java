@@ -1,4 +1,5 @@
 package com.solvavo.api.ui;
+import android.os.Build;
 import android.graphics.Matrix;
 import android.util.SparseArray;
 import android.view.View;
@@ -201,7 +202,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             Object config = super.getTable(ANIMATION_CONFIG_ALT_KEY);
             Object callbacks = super.getTable(ANIMATION_CALLBACKS_KEY);
             SparseArray<TreeMap<Float, SparseArray<AnimationFrame>>> animationsMap = AnimationParser.parseAnimations((LuaTable) animConfig);
-            (KonyMain.sdkVersion >= 11 ? new ModernWidgetAnimator(this) : new LegacyWidgetAnimator(this))
+            (KonyMain.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new ModernWidgetAnimator(this) : new LegacyWidgetAnimator(this))
                     .startAnimations(animationsMap, true, config, callbacks);
         }
     }

@@ -195,7 +195,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     private void setElevation(int elevationValue) {
         // View elevation exists only from API 21; on earlier levels the call is ignored.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         View widget = getWidget();
@@ -277,7 +277,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     private void setOutlineType(int outlineType) {
         // Outline providers exist only from API 21, so earlier levels do nothing.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         View widget = getWidget();
@@ -297,7 +297,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     private void applyClipToOutline(LuaTable clipTable) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         View widget = getWidget();
@@ -425,7 +425,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         AnimationBridge animhandler;
         // Each handle is recorded in animations so it can be found and removed later; API 14 and
         // above get the modern animator.
-        if (KonyMain.apiLevel >= 14) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             animhandler = new ModernWidgetAnimator(this);
         } else {
             animhandler = new LegacyWidgetAnimator(this);
@@ -684,7 +684,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         // TYPE_ANNOUNCEMENT exists only from API 16, so older levels send a focus event that
         // carries the text instead.
         AccessibilityEvent ev = AccessibilityEvent
-                .obtain((KonyMain.apiLevel < 16) ? (AccessibilityEvent.TYPE_VIEW_FOCUSED)
+                .obtain((KonyMain.apiLevel < Build.VERSION_CODES.JELLY_BEAN) ? (AccessibilityEvent.TYPE_VIEW_FOCUSED)
                         : (AccessibilityEvent.TYPE_ANNOUNCEMENT));
         ev.getText().add(resource);
         ev.setEnabled(true);

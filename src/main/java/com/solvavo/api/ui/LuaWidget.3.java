@@ -1,5 +1,6 @@
 package com.solvavo.api.ui;
 
+import android.os.Build;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Bundle;
@@ -81,13 +82,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 // At-most the parent's width with unspecified height, so the view reports its
                 // content height before it collapses or expands. Nothing returns here, so the
                 // effect key below is still handled.
-                widget.measure(View.MeasureSpec.makeMeasureSpec(getParent().getWidget().getMeasuredWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+                widget.measure(View.MeasureSpec.makeMeasureSpec(getParent().getWidget().getMeasuredWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 animSet.addAnimation(new CollapseAnimation(widget, false));
                 animSet.setDuration(DEFAULT_TIMEOUT);
                 applyAnimationOptions(animSet, options);
             } else if (animId.equalsIgnoreCase(EXPAND_KEY)) {
                 AnimationSet animSet2 = new AnimationSet(KonyMain.getActivityContext(), null);
-                widget.measure(View.MeasureSpec.makeMeasureSpec(getParent().getWidget().getMeasuredWidth(), Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+                widget.measure(View.MeasureSpec.makeMeasureSpec(getParent().getWidget().getMeasuredWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 animSet2.addAnimation(new CollapseAnimation(widget, true));
                 animSet2.setInterpolator(new LinearInterpolator());
                 animSet2.setDuration(DEFAULT_TIMEOUT);
@@ -100,7 +101,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             if (effectName.equalsIgnoreCase(FADE_KEY)) {
                 // Property animators exist only from API 11. Below that, fade falls through to the
                 // factory animation at the end.
-                if (KonyMain.apiLevel >= 11) {
+                if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                     AnimatorSet s = new AnimatorSet();
                     s.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 1.0f, 0.0f));
                     playAnimationDefault(s, options, callback, backward);
@@ -108,7 +109,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 }
             } else if (!effectName.equalsIgnoreCase(REVEAL_KEY)) {
                 if (effectName.equalsIgnoreCase(FLIPCW_KEY)) {
-                    if (KonyMain.apiLevel >= 11) {
+                    if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                         AnimatorSet s2 = new AnimatorSet();
                         // backward swaps the rotation sign: 0 to 90 instead of 0 to -90. The view
                         // also shrinks to 0.4 wide and 0.9 tall.
@@ -125,7 +126,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     if (getParent() != null) {
                         w = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     AnimationSet animSet3 = new AnimationSet(KonyMain.getActivityContext(), null);
                     FlipAnimation anim3 = backward ? new FlipAnimation(widget, 0, 90) : new FlipAnimation(widget, 0, -90);
                     animSet3.addAnimation(anim3);
@@ -133,7 +134,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     return;
                 }
                 if (effectName.equalsIgnoreCase(FLIPCCW_KEY)) {
-                    if (KonyMain.apiLevel >= 11) {
+                    if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                         AnimatorSet s3 = new AnimatorSet();
                         s3.playTogether(backward ? ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, -90.0f) : ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, 90.0f), ObjectAnimator.ofFloat(getWidget(), "scaleX", 1.0f, 0.4f), ObjectAnimator.ofFloat(getWidget(), "scaleY", 1.0f, 0.9f));
                         widget.setPivotX(widget.getMeasuredWidth() / 2);
@@ -145,7 +146,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     if (getParent() != null) {
                         w2 = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w2, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(w2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     AnimationSet animSet4 = new AnimationSet(KonyMain.getActivityContext(), null);
                     FlipAnimation anim4 = backward ? new FlipAnimation(widget, 0, -90) : new FlipAnimation(widget, 0, 90);
                     animSet4.addAnimation(anim4);
@@ -187,8 +188,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     if (getParent() != null) {
                         w3 = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w3, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    if (KonyMain.apiLevel >= 11) {
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(w3, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                         AnimatorSet s4 = new AnimatorSet();
                         // ObjectAnimator drives a "height" property on this widget, not on the
                         // view, from the current height down to 0.
@@ -207,8 +208,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     if (getParent() != null) {
                         w4 = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w4, Integer.MIN_VALUE), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    if (KonyMain.apiLevel >= 11) {
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(w4, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                         AnimatorSet s5 = new AnimatorSet();
                         // Expands from 0 to getTargetHeight(), the same value
                         // captureAnimationState saves.
@@ -232,14 +233,14 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 }
                 // An effect name the factory does not know yields null here, and control falls to
                 // createAnimation below.
-                if (KonyMain.apiLevel >= 11) {
+                if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                     AnimatorSet s6 = AnimationFactory.createAnimatorSet(effectName);
                     if (s6 != null) {
                         playAnimationDefault(s6, options, callback, backward);
                         return;
                     }
                 }
-            } else if (KonyMain.apiLevel >= 11) {
+            } else if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
                 AnimatorSet s7 = new AnimatorSet();
                 s7.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 0.0f, 1.0f));
                 playAnimationDefault(s7, options, callback, backward);
@@ -376,7 +377,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     private void captureAnimationState() {
         // View.getAlpha exists only from API 11, so nothing is saved below that level.
-        if (KonyMain.apiLevel >= 11) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             this.animationStartTime = getTargetHeight();
             this.savedAlpha = getWidget().getAlpha();
         }
@@ -455,7 +456,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     public void setHorizontalOffset(float offset) {
-        if (KonyMain.apiLevel >= 11) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             // From API 11 the view itself is placed at left plus offset. Below that, scrollTo
             // moves only the view's content and keeps the current vertical scroll.
             getWidget().setX(offset + getWidget().getLeft());
@@ -479,6 +480,6 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public void applyVisibility(int visibility) {
         // Only 0 (View.VISIBLE) shows the widget. Any other value, such as INVISIBLE or GONE,
         // hides it.
-        setVisibility(visibility == 0);
+        setVisibility(visibility == View.VISIBLE);
     }
 }

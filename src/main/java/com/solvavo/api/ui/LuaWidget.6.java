@@ -353,12 +353,12 @@ public Object getLayoutAnimConfig() {
 							tempWidth = TableUtils.normalizeValue(tempWidth, 1);
 							Object tempHeight = dVal.getTable(LuaWidget.HEIGHT_KEY);
 							tempHeight = TableUtils.normalizeValue(tempHeight, 1);
-							int widthMode = 0;
+							int widthMode = View.MeasureSpec.UNSPECIFIED;
 							int width = 0; //in Pixels;
-							int heightMode = 0;
+							int heightMode = View.MeasureSpec.UNSPECIFIED;
 							int height = 0;
-							// Double.MAX_VALUE means no width was given, so widthMode stays 0
-							// (MeasureSpec.UNSPECIFIED) and the size stays 0.
+							// Double.MAX_VALUE means no width was given, so widthMode stays UNSPECIFIED
+							// and the size stays 0.
 							if (tempWidth != null && (Double)(tempWidth) != Double.MAX_VALUE) {
 								//Convert this width to pixels, and then create measured spec value
 								width = (int)WidgetView.SizeUtils.toPixels(WidgetView.SizeUtils.parseSize(tempWidth), ((WidgetView)(LuaWidget.this.parentWidget.getWidget())).getDensity(), ((WidgetView)(LuaWidget.this.parentWidget.getWidget())).getContentWidth());

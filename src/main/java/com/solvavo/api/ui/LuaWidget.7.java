@@ -1,4 +1,5 @@
 package com.solvavo.api.ui;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -76,11 +77,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         String touchType = "";
         Function function = null;
         boolean initCause = false;
-        // The action codes are MotionEvent's DOWN (0), UP (1), MOVE (2) and CANCEL (3). Any other
-        // action leaves touchType empty and selects no callback, but the drag message below is
-        // still sent.
+        // Any action other than DOWN, UP, MOVE and CANCEL leaves touchType empty and selects no
+        // callback, but the drag message below is still sent.
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 touchType = "1";
                 // A new gesture starts here. isAttached lets the end callback fire at most once
                 // per down, even if an UP is followed by a CANCEL.
@@ -92,20 +92,20 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 break;
             // CANCEL is reported like UP, as touch type "3", but runs the cancel callback when
             // one is set, else the end callback.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 touchType = "3";
                 if (this.isAttached) {
                     this.isAttached = false;
                     if (this.onTouchEndCallback != null) {
                         function = this.onTouchEndCallback;
                     }
-                    if (action == 3 && this.onTouchCancelCallback != null) {
+                    if (action == MotionEvent.ACTION_CANCEL && this.onTouchCancelCallback != null) {
                         function = this.onTouchCancelCallback;
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 touchType = "2";
                 if (this.onTouchMoveCallback != null) {
                     function = this.onTouchMoveCallback;
@@ -291,7 +291,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (view == null) {
             return;
         }
-        if (KonyMain.sdkVersion < 11) {
+        if (KonyMain.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 

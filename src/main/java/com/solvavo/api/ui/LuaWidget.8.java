@@ -160,7 +160,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      * <i>Applies the stored visibility and alpha of the view (API 11+)</i>
      */
     public void updateAlpha() {
-        if (KonyMain.apiLevel >= 11) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             applyVisibility(this.animationStartTime);
             // The view must exist here. Visibility is applied before alpha.
             getWidget().setAlpha(this.pendingAlpha);
@@ -223,7 +223,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     public void updatePivot(Object pivot) {
-        if (currentState != STATE_ACTIVE || KonyMain.apiLevel < 11) return;
+        if (currentState != STATE_ACTIVE || KonyMain.apiLevel < Build.VERSION_CODES.HONEYCOMB) return;
         // A non-table pivot is ignored. gestureListener must be set before a table is passed in.
         if (pivot instanceof LuaTable) {
             View widget = getWidget();
@@ -320,7 +320,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             this.onEnterCallback = null;
         }
         // Keep a copy of the widget's current matrix (API 11+)
-        if ((isInteractive() || isPagedContainer()) && KonyMain.apiLevel >= 11) {
+        if ((isInteractive() || isPagedContainer()) && KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             // The matrix is copied, so later changes to the view's matrix do not alter this stored
             // one.
             this.transformMatrix = new Matrix(getWidget().getMatrix());
@@ -436,7 +436,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         View widget = getWidget();
         // NaN alpha is ignored. Below API 11 alpha is applied only when hasFloatScale is set.
         if (widget == null || Float.isNaN(alpha)) return;
-        if (KonyMain.apiLevel >= 11) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             // Pass the request through API 11 method
             widget.setAlpha(alpha);
         } else if (this.hasFloatScale) applyAlpha(widget, alpha);
@@ -458,7 +458,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     }
 
     public void setTopOffset(float v) {
-        if (KonyMain.apiLevel >= 11) {
+        if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
             // On API 11 and later, v is an offset from the view's layout top. Older levels scroll
             // the content to v instead of moving the view.
             getWidget().setY(v + getWidget().getTop());

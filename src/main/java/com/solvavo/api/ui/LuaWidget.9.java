@@ -1,5 +1,6 @@
 package com.solvavo.api.ui;
 
+import android.os.Build;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,7 +208,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public void applyGradientStops(LuaTable stops, Object direction, Object numIterations) {
         // The animator is chosen by SDK version, with the modern animator from level 11 upward.
         SparseArray<TreeMap<Float, SparseArray<GradientStop>>> frameData = StopParser.parseStops(stops);
-        (KonyMain.sdkVersion >= 11 ? new ModernWidgetAnimator(this) : new LegacyWidgetAnimator(this))
+        (KonyMain.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new ModernWidgetAnimator(this) : new LegacyWidgetAnimator(this))
                 .animate(frameData, true, direction, numIterations);
     }
 
