@@ -50,7 +50,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public TableSerializer animator;
     public LuaTable config;
 
-    public FlexLayout.LayoutState gestureListener;
+    public FlexLayout.LayoutState layoutState;
 
     public static String PARENT_KEY;
 
@@ -83,10 +83,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         // constants, which only works if those constants are interned strings as well.
         final String name = ((String) key).intern();
         // The value is stored by super.setTable in every case. In default mode, layout keys are
-        // forwarded only once gestureListener is set. Outside it, layout keys get no callback and
+        // forwarded only once layoutState is set. Outside it, layout keys get no callback and
         // only animation keys are applied, on the main thread.
         if (currentState == DEFAULT_MODE){
-        	if (gestureListener != null && (name == WIDTH_KEY || name == HEIGHT_KEY || name == LEFT_KEY
+        	if (layoutState != null && (name == WIDTH_KEY || name == HEIGHT_KEY || name == LEFT_KEY
                     || name == rightKey || name == TOP_KEY || name == BOTTOM_KEY
                     || name == MIN_WIDTH_KEY
                     || name == MAX_WIDTH_KEY
@@ -139,11 +139,11 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 int y = 0;
                 int width = 0;
                 int height = 0;
-                if (gestureListener != null && gestureListener.frame != null) {
-                    x = TableUtils.toInt(gestureListener.frame.x);
-                    y = TableUtils.toInt(gestureListener.frame.y);
-                    width = TableUtils.toInt(gestureListener.frame.width);
-                    height = TableUtils.toInt(gestureListener.frame.height);
+                if (layoutState != null && layoutState.frame != null) {
+                    x = TableUtils.toInt(layoutState.frame.x);
+                    y = TableUtils.toInt(layoutState.frame.y);
+                    width = TableUtils.toInt(layoutState.frame.width);
+                    height = TableUtils.toInt(layoutState.frame.height);
                 }
                 frame.setTable("x", (double) x);
                 frame.setTable("y", (double) y);
@@ -194,11 +194,11 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         public SparseArray<TreeMap<Float, SparseArray<GradientStop>>> keyframes;
 
         public KeyframeData(KeyframeAnimation animator,
-        		SparseArray<TreeMap<Float, SparseArray<GradientStop>>> keyframes2, Object colorArray, Object data) {
+        		SparseArray<TreeMap<Float, SparseArray<GradientStop>>> keyframes, Object colorArray, Object data) {
             this.animator = animator;
             this.colorArray = colorArray;
             this.data = data;
-            this.keyframes = keyframes2;
+            this.keyframes = keyframes;
         }
     }
 
@@ -211,8 +211,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         public double rangeStart = 0;
         public double rangeEnd = 0;
         private double currentPosition = 0;
-        private boolean snapBack = false;
-        private double snapThreshold = 30;
+        private boolean translateEnabled = false;
+        private double minSwipeDelta = 30;
 
         /**
          * If min exceeds max, the result is always max, because the upper check runs last.
@@ -282,36 +282,36 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     }
 
                      if (rules.getTable(TRANSLATE_KEY) != LuaNil.nil) {
-                         snapBack = (Boolean) rules.getTable(TRANSLATE_KEY);
+                         translateEnabled = (Boolean) rules.getTable(TRANSLATE_KEY);
                      }
 
                      if (rules.getTable(MIN_DELTA_SWIPE_KEY) != LuaNil.nil) {
-                         snapThreshold = toPixels(target, rules.getTable(MIN_DELTA_SWIPE_KEY));
+                         minSwipeDelta = toPixels(target, rules.getTable(MIN_DELTA_SWIPE_KEY));
                      }
 
                      currentPosition = widget.getTranslationX();
                 } else if (state == 2) {
                     double delta = Double.parseDouble(config.getTable(TRANSLATION_X_KEY).toString());
-                    double di = widget.getTranslationX();
+                    double currentTranslation = widget.getTranslationX();
                     // Plain widgets add the reported translation to the start position. Containers
                     // add it to their current translation, so for containers each move event
                     // builds on the last one.
                     if (!(target instanceof ContainerHost)) {
                         delta += currentPosition;
                     } else {
-                        delta += di;
+                        delta += currentTranslation;
                     }
                     // Without an X_BOUNDARIES_KEY rule, rangeStart and rangeEnd stay 0. Every
                     // position then clamps to 0, and the move is dropped by the check below.
                     double position = clamp(delta, rangeStart, rangeEnd);
                     // Movements within the minimum swipe distance are ignored
-                    if (position == 0 || position < 0 && position >= -snapThreshold || position > 0 && position <= snapThreshold) {
+                    if (position == 0 || position < 0 && position >= -minSwipeDelta || position > 0 && position <= minSwipeDelta) {
                         return;
                     }
-                    // The config is kept once the threshold is passed, even when snapBack is false
-                    // and nothing moves; state 3 clears it.
+                    // The config is kept once the threshold is passed, even when translateEnabled is
+                    // false and nothing moves; state 3 clears it.
                     LuaWidget.this.config = config;
-                    if (!snapBack ) {
+                    if (!translateEnabled ) {
                         return;
                     }
                     // The focused widget's container is told of the swipe before the translation
@@ -328,20 +328,20 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                    if (config.getTable(TRANSLATION_X_KEY) != LuaNil.nil) {
                        delta = Double.parseDouble(config.getTable(TRANSLATION_X_KEY).toString());
                    }
-                    double di = widget.getTranslationX();
+                    double currentTranslation = widget.getTranslationX();
                     if (!(target instanceof ContainerHost)) {
                         delta += currentPosition;
                     } else {
-                        delta += di;
+                        delta += currentTranslation;
                     }
                     double position = clamp(delta, rangeStart, rangeEnd);
                     LuaTable keyframe = findKeyframe(target, position, rules);
                     if (keyframe != null) {
                         if (keyframe.getTable(TRANSLATE_POS_KEY) != LuaNil.nil) {
                             widget.setTranslationX((float) toPixels(target, (String) keyframe.getTable(TRANSLATE_POS_KEY)));
-                            // snapBack is read through toString, so a Boolean true or any case of
-                            // the string "true" enables it; anything else disables it.
-                            snapBack = Boolean.parseBoolean(keyframe.getTable(TRANSLATE_KEY).toString());
+                            // translateEnabled is read through toString, so a Boolean true or any case
+                            // of the string "true" enables it; anything else disables it.
+                            translateEnabled = Boolean.parseBoolean(keyframe.getTable(TRANSLATE_KEY).toString());
                         }
                         Object callback = keyframe.getTable(CALLBACK_KEY);
                         if (callback != LuaNil.nil) {

@@ -72,7 +72,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public static int DEFAULT_MODE;
     public static int STATE_ACTIVE;
     public static int DEFAULT_OFFSET;
-    public EventDispatcher eventDispatcher2;
+    public EventDispatcher eventDispatcher;
     public LuaWidget parentWidget;
     public boolean ignoreClone = false;
     public boolean isAccessible = false;
@@ -115,13 +115,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         // A change event is sent only when script events are not ignored and both a dispatcher and
         // an animation state exist. LuaNil is sent as JSNull so the listener sees a JavaScript
         // null.
-        if (!ignoreScriptEvents && eventDispatcher2 != null && animationState != null) {
+        if (!ignoreScriptEvents && eventDispatcher != null && animationState != null) {
             LuaTable table = new LuaTable();
             if (value == LuaNil.nil) {
                 table.setTable(key, JSNull.jsNull);
             } else table.setTable(key, value);
 
-            eventDispatcher2.dispatchPropertyChange(this, animationState, table);
+            eventDispatcher.dispatchPropertyChange(this, animationState, table);
             String keyName = ((String) key).intern();
 
             // The parent type is interned so that == against the literal compares by content.
@@ -335,29 +335,29 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     public View.OnTouchListener touchListener;
 
-    public GradientInfo eventDispatcher = null;
+    public GradientInfo gradientInfo = null;
 
     // get the gradient
     public GradientInfo setGradientAngle (Object value) {
-        GradientInfo gradientInfo = getGradient();
+        GradientInfo info = getGradient();
         // With no current gradient, or with a null or nil value, the result of getGradient is
         // returned unchanged. Otherwise the value must be an Integer.
-        if (eventDispatcher == null || value == null || value == LuaNil.nil) {
-            return gradientInfo;
+        if (gradientInfo == null || value == null || value == LuaNil.nil) {
+            return info;
         }
         Integer angle = (Integer) value;
-        eventDispatcher.setAngle(angle);
-        eventDispatcher.setShader(null);
-        return eventDispatcher;
+        gradientInfo.setAngle(angle);
+        gradientInfo.setShader(null);
+        return gradientInfo;
     }
 
     // build the gradient table
     public Object buildGradientTable () {
-        // eventDispatcher must be non-null here. The angle is stored as a double to match Lua's
+        // gradientInfo must be non-null here. The angle is stored as a double to match Lua's
         // number type.
-        int colors[] = eventDispatcher.getColors();
-        float loc[] = eventDispatcher.getColorStops();
-        int angle = eventDispatcher.getAngle();
+        int colors[] = gradientInfo.getColors();
+        float loc[] = gradientInfo.getColorStops();
+        int angle = gradientInfo.getAngle();
         LuaTable luaTable = new LuaTable();
         luaTable.setTable("angle", (double) angle);
         luaTable.setTable("colors", colors);
@@ -554,15 +554,15 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     
     //get the gradient table
     public GradientInfo setGradientFromTable (Object object) {
-        GradientInfo gradientInfo = getGradient();
+        GradientInfo info = getGradient();
         // Uses the same early return as setGradientAngle. Here the value must be a Double, and it
         // sets the rotation.
-        if (eventDispatcher == null || object == null || object == LuaNil.nil) {
-            return gradientInfo;
+        if (gradientInfo == null || object == null || object == LuaNil.nil) {
+            return info;
         }
         Double angle = (Double) object;
-        eventDispatcher.setRotation(angle);
-        return eventDispatcher;
+        gradientInfo.setRotation(angle);
+        return gradientInfo;
     }
 
 }

@@ -53,27 +53,27 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 	public static String			 GRADIENT_KEY;
 	public static String			 CONTAINER_WEIGHT_ALT_KEY;
 	public static String			 PADDING_IN_PIXEL_ALT_KEY;
-	public static int		  HIDDEN_STATE;
+	public static int		  STATE_ACTIVE;
 
-	public Function 	onEnterCallback		 = null;
-	public Function 	onExitCallback		 = null;
+	public Function 	onTouchCancelCallback		 = null;
+	public Function 	onDragCallback		 = null;
 	public Function 	onGestureCallback  = null;
 	public AnimationState animationState   = null;
 	public TableSerializer animator		   = null;
 	public LuaWidget parentWidget		= null;
-	public Function 	onTranslateCallback  = null;
+	public Function 	onTouchStartCallback  = null;
 	public WidgetView.LayoutParams layoutParams   = null;
 	private WidgetType widgetType;
 	public ContainerHost bindings		   = null;
-	public Function 	onTouchCallback		 = null;
+	public Function 	doLayoutCallback		 = null;
 	public LuaTable		  config			   = null;
 	public Function 	onSwipeCallback		 = null;
-	public EventDispatcher eventDispatcher2 = null;
+	public EventDispatcher eventDispatcher = null;
 	public int currentState		 	   = DEFAULT_MODE;
 	public TouchState touchState = null;
 	private  Object customData			   = new CustomData();
 	public AnimationHandler actionHandler = null;
-	public GradientInfo eventDispatcher = null;
+	public GradientInfo gradientInfo = null;
 	private String cachedId = null;
 
 	public enum WidgetType {
@@ -155,14 +155,14 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 		}
 	}
 /**
- * Returns -1 unless the widget is in HIDDEN_STATE and its view has WidgetView.LayoutParams. A
+ * Returns -1 unless the widget is in STATE_ACTIVE and its view has WidgetView.LayoutParams. A
  * baseWidth of -1 returns the raw height spec without conversion.
  */
 public Object getHeightValue(long baseWidth) {
 	Object rVal = -1;
 	View widget;
 	ViewGroup.LayoutParams params;
-	if (currentState == HIDDEN_STATE && (widget = getWidget()) != null) {
+	if (currentState == STATE_ACTIVE && (widget = getWidget()) != null) {
 		params = widget.getLayoutParams();
 		if (params != null && params instanceof WidgetView.LayoutParams) {
 			if(baseWidth == -1){
@@ -180,14 +180,14 @@ public Object getHeightValue(long baseWidth) {
 	return rVal;
 }
 	/**
-	 * When a dispatcher exists and obj is non-nil, this overwrites the shared dispatcher's colour
-	 * (obj must be an Integer) and returns that dispatcher instead of the gradient.
+	 * When gradientInfo exists and obj is non-nil, this overwrites its colour (obj must be an
+	 * Integer) and returns it instead of the skin gradient.
 	 */
-	public GradientInfo getDispatcherOrDefault(Object obj) {
+	public GradientInfo setGradientColor(Object obj) {
 		GradientInfo retVal = getGradient();
-		if(eventDispatcher !=null && obj!=null && obj!=LuaNil.nil){
-			eventDispatcher.setColor((Integer)obj);
-			retVal = eventDispatcher;
+		if(gradientInfo !=null && obj!=null && obj!=LuaNil.nil){
+			gradientInfo.setColor((Integer)obj);
+			retVal = gradientInfo;
 		}
 		return retVal;
 	}
@@ -220,7 +220,7 @@ public Object getHeightValue(long baseWidth) {
 		table.setTable("height", (double)h);
 		super.setTable(LuaWidget.FRAME_KEY, table);
 
-		if (onTouchCallback != null) {
+		if (doLayoutCallback != null) {
 			LuaTable params = null;
 			// params stays null when there is no animator. Exceptions from the callback are logged
 			// and not propagated.
@@ -229,7 +229,7 @@ public Object getHeightValue(long baseWidth) {
 					params = animator.serialize(this.getWidget(),
 							bindings, false);
 				}
-				onTouchCallback.execute(new Object[] { this, params });
+				doLayoutCallback.execute(new Object[] { this, params });
 			} catch (Exception exp) {
 				KonyApplication
 						.getLogger()
@@ -258,11 +258,11 @@ public Object getHeightValue(long baseWidth) {
 
 	public GradientInfo getGradientInfo() {
 		Object gradient = super.getTable(LuaWidget.GRADIENT_KEY);
-		GradientInfo gradientInfo = null;
+		GradientInfo info = null;
 		if(gradient != LuaNil.nil){
-			gradientInfo = StyleFactory.createGradient(gradient);
+			info = StyleFactory.createGradient(gradient);
 		}
-		return gradientInfo;
+		return info;
 	}
 	public WidgetType getWidgetType() {
 		return widgetType;
@@ -279,7 +279,7 @@ public Object getHeightValue(long baseWidth) {
 		Object rVal = -1;
 		View widget;
 		ViewGroup.LayoutParams params;
-		if (currentState == HIDDEN_STATE && (widget = getWidget()) != null) {
+		if (currentState == STATE_ACTIVE && (widget = getWidget()) != null) {
 			params = widget.getLayoutParams();
 			if (params != null && params instanceof WidgetView.LayoutParams) {
 				if(baseWidth == -1){
@@ -308,11 +308,11 @@ public Object getLayoutAnimConfig() {
 		return super.getTable(LuaWidget.ANCHOR_POINT_KEY);
 	}
 	/**
-	 * onTouchCallback is not counted here.
+	 * doLayoutCallback is not counted here.
 	 */
 	public boolean hasAnyCallback() {
-		return (onSwipeCallback != null || onEnterCallback != null
-				|| onTranslateCallback != null || onGestureCallback != null || onExitCallback != null);
+		return (onSwipeCallback != null || onTouchCancelCallback != null
+				|| onTouchStartCallback != null || onGestureCallback != null || onDragCallback != null);
 	}
 	/**
 	 * Vertical and right offsets resolve against getParentWidth2, while width and height use
@@ -322,7 +322,7 @@ public Object getLayoutAnimConfig() {
 		Object rVal = -1;
 		View widget;
 		ViewGroup.LayoutParams params;
-		if (currentState == HIDDEN_STATE && (widget = getWidget()) != null) {
+		if (currentState == STATE_ACTIVE && (widget = getWidget()) != null) {
 			params = widget.getLayoutParams();
 			if (params != null && params instanceof WidgetView.LayoutParams) {
 				if(baseWidth == -1){
@@ -337,7 +337,7 @@ public Object getLayoutAnimConfig() {
 	/**
 	 * Runs the measurement on the main looper and blocks the caller until it finishes. The
 	 * synchronized block lets only one caller per widget post and wait at a time. The returned
-	 * table stays empty unless the widget is in HIDDEN_STATE, is a paged container and value is a
+	 * table stays empty unless the widget is in STATE_ACTIVE, is a paged container and value is a
 	 * LuaTable.
 	 */
 	public Object measureOnMainThread(final Object value) 	{
@@ -346,7 +346,7 @@ public Object getLayoutAnimConfig() {
 			BlockingTask task = new BlockingTask( new Runnable() {
 				@Override
 				public void run() {
-					if (currentState == HIDDEN_STATE && isPagedContainer()) {
+					if (currentState == STATE_ACTIVE && isPagedContainer()) {
 						if (value instanceof LuaTable) {
 							LuaTable dVal = (LuaTable) value;
 							Object tempWidth = dVal.getTable(LuaWidget.WIDTH_KEY);
@@ -432,17 +432,17 @@ public Object getLayoutAnimConfig() {
 		return super.getTable(LuaWidget.BORDER_WIDTH_KEY);
 	}
 	public Object getCustomData() {
-		if(currentState == HIDDEN_STATE){
+		if(currentState == STATE_ACTIVE){
 			return customData;
 		}
-		// Outside HIDDEN_STATE, -1 is returned instead of the data.
+		// Outside STATE_ACTIVE, -1 is returned instead of the data.
 		return -1;
 	}
 	public Object getRightValue(long baseWidth) {
 		Object rVal = -1;
 		View widget;
 		ViewGroup.LayoutParams params;
-		if (currentState == HIDDEN_STATE && (widget = getWidget()) != null) {
+		if (currentState == STATE_ACTIVE && (widget = getWidget()) != null) {
 			params = widget.getLayoutParams();
 			if (params != null && params instanceof WidgetView.LayoutParams) {
 				if(baseWidth == -1){
@@ -496,7 +496,7 @@ public Object getLayoutAnimConfig() {
 
 	public void setAttachments(EventDispatcher dispatcher,
 			AnimationState state) {
-		eventDispatcher2 = dispatcher;
+		eventDispatcher = dispatcher;
 		animationState = state;
 	}
 

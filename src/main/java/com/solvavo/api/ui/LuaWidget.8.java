@@ -65,7 +65,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     public boolean isClipped = false;
     public boolean isAccessible = false;
-    public LayoutParamsExt gestureListener;
+    public LayoutParamsExt layoutParams;
     private boolean hasFloatScale = false;
     public Matrix transformMatrix = null;
     private float opacity = 1.0f;
@@ -84,10 +84,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     /**
      * Callback references
      */
-    public Function onEnterCallback, onExitCallback, onTranslateCallback, onMoveCallback, onEndCallback;
+    public Function onTouchCancelCallback, onDragCallback, onTouchStartCallback, onTouchMoveCallback, onTouchEndCallback;
     public boolean bindingActive = false;
     public boolean animationEnded = false;
-    private int animationStartTime;
+    private int savedVisibility;
 
     /**
      * <i>Tests whether the table's {@link #DEFAULT_KEY} entry holds a usable value</i>
@@ -161,7 +161,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      */
     public void updateAlpha() {
         if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-            applyVisibility(this.animationStartTime);
+            applyVisibility(this.savedVisibility);
             // The view must exist here. Visibility is applied before alpha.
             getWidget().setAlpha(this.pendingAlpha);
         }
@@ -224,7 +224,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     public void updatePivot(Object pivot) {
         if (currentState != STATE_ACTIVE || KonyMain.apiLevel < Build.VERSION_CODES.HONEYCOMB) return;
-        // A non-table pivot is ignored. gestureListener must be set before a table is passed in.
+        // A non-table pivot is ignored. layoutParams must be set before a table is passed in.
         if (pivot instanceof LuaTable) {
             View widget = getWidget();
             LuaTable pivotTable = (LuaTable) pivot;
@@ -233,13 +233,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             // Only the first indexed entry of x and y is read; a missing one falls back to 0.5,
             // the centre.
             obj = TableUtils.getIndexed(pivotTable.getTable("x"), 1);
-            if (obj != null) gestureListener.pivotX = ((Double) obj).floatValue();
-            else gestureListener.pivotX = 0.5f;
+            if (obj != null) layoutParams.pivotX = ((Double) obj).floatValue();
+            else layoutParams.pivotX = 0.5f;
             // Vertical pivot, centered by default
             obj = TableUtils.getIndexed(pivotTable.getTable("y"), 1);
-            if (obj != null) gestureListener.pivotY = ((Double) obj).floatValue();
-            else gestureListener.pivotY = 0.5f;
-            ViewPivot.setPivot(widget, gestureListener.pivotX, gestureListener.pivotY);
+            if (obj != null) layoutParams.pivotY = ((Double) obj).floatValue();
+            else layoutParams.pivotY = 0.5f;
+            ViewPivot.setPivot(widget, layoutParams.pivotX, layoutParams.pivotY);
         }
     }
 
@@ -282,42 +282,42 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      */
     public void loadCallbacks() {
         // onDrag
-        Object exitCallback = super.getTable(ON_DRAG_KEY);
+        Object dragCallback = super.getTable(ON_DRAG_KEY);
         // Every missing key resets its field to null, so reloading clears callbacks that were
         // removed from the table. setupTouchListener is called once for each callback that is set.
-        if (exitCallback != LuaNil.nil) {
-            this.onExitCallback = (Function) exitCallback;
+        if (dragCallback != LuaNil.nil) {
+            this.onDragCallback = (Function) dragCallback;
             setupTouchListener();
         } else {
-            this.onExitCallback = null;
+            this.onDragCallback = null;
         }
         Object startCallback = super.getTable("onTouchStart");
         if (startCallback != LuaNil.nil) {
-            this.onTranslateCallback = (Function) startCallback;
+            this.onTouchStartCallback = (Function) startCallback;
             setupTouchListener();
         } else {
-            this.onTranslateCallback = null;
+            this.onTouchStartCallback = null;
         }
         Object moveCallback = super.getTable("onTouchMove");
         if (moveCallback != LuaNil.nil) {
-            this.onMoveCallback = (Function) moveCallback;
+            this.onTouchMoveCallback = (Function) moveCallback;
             setupTouchListener();
         } else {
-            this.onMoveCallback = null;
+            this.onTouchMoveCallback = null;
         }
         Object endCallback = super.getTable("onTouchEnd");
         if (endCallback != LuaNil.nil) {
-            this.onEndCallback = (Function) endCallback;
+            this.onTouchEndCallback = (Function) endCallback;
             setupTouchListener();
         } else {
-            this.onEndCallback = null;
+            this.onTouchEndCallback = null;
         }
-        Object enterCallback = super.getTable("onTouchCancel");
-        if (enterCallback != LuaNil.nil) {
-            this.onEnterCallback = (Function) enterCallback;
+        Object cancelCallback = super.getTable("onTouchCancel");
+        if (cancelCallback != LuaNil.nil) {
+            this.onTouchCancelCallback = (Function) cancelCallback;
             setupTouchListener();
         } else {
-            this.onEnterCallback = null;
+            this.onTouchCancelCallback = null;
         }
         // Keep a copy of the widget's current matrix (API 11+)
         if ((isInteractive() || isPagedContainer()) && KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
@@ -326,7 +326,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             this.transformMatrix = new Matrix(getWidget().getMatrix());
         }
         // Attach the custom data store once layout params are available
-        if ((isInteractive() || isPagedContainer()) && this.gestureListener != null)
+        if ((isInteractive() || isPagedContainer()) && this.layoutParams != null)
             ((CustomDataStore) this.customData).attachTo(this);
 
         // setWidgetAlpha does nothing unless the widget is active.

@@ -51,7 +51,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public static String BORDER_COLOR_GRADIENT_KEY;
     public static String IS_VISIBLE_ALT_KEY;
     public static String MARGIN_IN_PIXEL_ALT_KEY;
-    public GradientInfo eventDispatcher = null;
+    public GradientInfo gradientInfo = null;
 
     public LuaWidget parent;
 
@@ -126,7 +126,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     /**
      * The skin gradient is copied first, and the background, angle, radius, mode and stop
-     * properties are then laid over the copy. eventDispatcher is replaced by a new object on every
+     * properties are then laid over the copy. gradientInfo is replaced by a new object on every
      * call, even when null is returned.
      */
     public GradientInfo loadGradient() {
@@ -135,19 +135,19 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (value != LuaNil.nil) {
             info = StyleFactory.parseGradient(value);
         }
-        eventDispatcher = copyGradient(info);
+        gradientInfo = copyGradient(info);
         boolean changed = false;
         value = super.getTable(BACKGROUND_COLOR_KEY);
         if (value != LuaNil.nil) {
             if (value instanceof LuaTable) {
-                eventDispatcher.setType("linear");
-                eventDispatcher.setGradient(null, getAngle(value), parseColors(value), parseColorStops(value));
-                eventDispatcher.setTarget(null);
+                gradientInfo.setType("linear");
+                gradientInfo.setGradient(null, getAngle(value), parseColors(value), parseColorStops(value));
+                gradientInfo.setTarget(null);
                 changed = true;
             } else if (value instanceof String) {
                 int direction = DirectionParser.parseDirection(value);
-                eventDispatcher.setDirection(direction);
-                eventDispatcher.setTarget(null);
+                gradientInfo.setDirection(direction);
+                gradientInfo.setTarget(null);
                 changed = true;
             }
         }
@@ -156,40 +156,40 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (value != LuaNil.nil && value instanceof Double) {
             // The value stored under BORDER_WIDTH_KEY is applied as the angle, truncated to an
             // int.
-            eventDispatcher.setAngle(((Double)value).intValue());
+            gradientInfo.setAngle(((Double)value).intValue());
             changed = true;
         }
         value = super.getTable(CORNER_RADIUS_KEY);
         if (value != LuaNil.nil && value instanceof Double) {
-            eventDispatcher.setRadius(((Double)value).intValue());
+            gradientInfo.setRadius(((Double)value).intValue());
             changed = true;
         }
         value = super.getTable(BORDER_COLOR_KEY);
         if (value != LuaNil.nil && value instanceof String) {
             int direction = DirectionParser.parseDirection(value);
-            eventDispatcher.setMode(direction);
+            gradientInfo.setMode(direction);
             changed = true;
         }
         value = super.getTable(BORDER_COLOR_GRADIENT_KEY);
         if (value != LuaNil.nil && value instanceof LuaTable) {
-            eventDispatcher.setGradientStops(null, getAngle(value), parseColors(value), parseColorStops(value));
+            gradientInfo.setGradientStops(null, getAngle(value), parseColors(value), parseColorStops(value));
             changed = true;
         }
         // Null is returned only when there is no skin gradient and no property changed anything.
         if (info == null && changed == false) {
             return null;
         }
-        return eventDispatcher;
+        return gradientInfo;
     }
     
     /**
-     * This expects eventDispatcher to be set already, for example by loadGradient. When it has no
+     * This expects gradientInfo to be set already, for example by loadGradient. When it has no
      * colors, its own table value is returned.
      */
     public Object getGradientTable() {
-        int[] colors = ((GradientInfo)eventDispatcher).getColors();
-        float[] stops = ((GradientInfo)eventDispatcher).getColorStops();
-        int angle = ((GradientInfo)eventDispatcher).getAngle();
+        int[] colors = ((GradientInfo)gradientInfo).getColors();
+        float[] stops = ((GradientInfo)gradientInfo).getColorStops();
+        int angle = ((GradientInfo)gradientInfo).getAngle();
         if (colors != null) {
             LuaTable table = new LuaTable();
             table.setTable("angle", (double)angle);
@@ -197,7 +197,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             table.setTable("colorStops", stops);
             return table;
         } else {
-            return eventDispatcher.getTableValue();
+            return gradientInfo.getTableValue();
         }
     }
 
@@ -320,13 +320,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     /**
      * When the override cannot be applied, a fresh parse of the skin gradient is returned and
-     * eventDispatcher is left unchanged.
+     * gradientInfo is left unchanged.
      */
     public GradientInfo setGradientAngle(Object value) {
         GradientInfo info = getGradient();
-        if (eventDispatcher != null && value != null && value != LuaNil.nil) {
-            eventDispatcher.setAngle(((Double) value).intValue());
-            return eventDispatcher;
+        if (gradientInfo != null && value != null && value != LuaNil.nil) {
+            gradientInfo.setAngle(((Double) value).intValue());
+            return gradientInfo;
         }
         return info;
     }
@@ -341,13 +341,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         }
         int size = childCount;
         LuaWidget[] array = children;
-        int tank = array.length;
+        int capacity = array.length;
         if (index == size) {
             // The array is full, so copy it into a larger one before appending. Example: 12
             // children in 12 slots become 12 children in 24 slots.
-            if (tank == size) {
-                children = new LuaWidget[tank + 12];
-                System.arraycopy(array, 0, children, 0, tank);
+            if (capacity == size) {
+                children = new LuaWidget[capacity + 12];
+                System.arraycopy(array, 0, children, 0, capacity);
                 array = children;
             }
             array[childCount++] = newChild;
@@ -356,8 +356,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (index < size) {
             // When the array is full, the head and the tail are copied into the new array with a
             // one-slot gap left at index.
-            if (tank == size) {
-                children = new LuaWidget[tank + 12];
+            if (capacity == size) {
+                children = new LuaWidget[capacity + 12];
                 System.arraycopy(array, 0, children, 0, index);
                 System.arraycopy(array, index, children, index + 1, size - index);
                 array = children;
@@ -414,18 +414,18 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      */
     public boolean isGradientDirty(int mode) {
         GradientInfo info = getGradient();
-        if (info != null && eventDispatcher != null) {
+        if (info != null && gradientInfo != null) {
             switch (mode) {
                 case 29:
-                    return (isGradientChanged(info, eventDispatcher));
+                    return (isGradientChanged(info, gradientInfo));
                 case 31:
-                    return (hasChangedTransform(info, eventDispatcher));
+                    return (hasChangedTransform(info, gradientInfo));
                 case 32:
-                    return (info.getDirection() != eventDispatcher.getDirection());
+                    return (info.getDirection() != gradientInfo.getDirection());
                 case 33:
-                    return (info.getColorCount() != eventDispatcher.getColorCount());
+                    return (info.getColorCount() != gradientInfo.getColorCount());
                 case 34:
-                    return (info.getFlags() != eventDispatcher.getFlags());
+                    return (info.getFlags() != gradientInfo.getFlags());
                 default:
                     return false;
             }
@@ -507,10 +507,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     
     public GradientInfo setGradientColors(int[] colors, int direction, float[] stops) {
         GradientInfo info = getGradient();
-        // A negative direction, or missing colors or stops, leaves eventDispatcher untouched.
-        if (eventDispatcher != null && colors != null && stops != null  && direction >= 0) {            
-            eventDispatcher.setGradientStops(null, direction, colors, stops);
-            return eventDispatcher;
+        // A negative direction, or missing colors or stops, leaves gradientInfo untouched.
+        if (gradientInfo != null && colors != null && stops != null  && direction >= 0) {            
+            gradientInfo.setGradientStops(null, direction, colors, stops);
+            return gradientInfo;
         }
         return info;
     }        
