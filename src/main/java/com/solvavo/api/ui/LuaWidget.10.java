@@ -154,12 +154,12 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         return new int[] {0,0,0,0};
     }
 
-    public GradientInfo createLinearGradient(int[] x1y1x2y2, int searchFor, float[] stopOffsets) {
+    public GradientInfo createLinearGradient(int[] colors, int direction, float[] stopOffsets) {
         GradientInfo baseGradient = getGradient();
-        if(gradient!=null && stopOffsets!=null && x1y1x2y2!=null) {
-            if(searchFor>=0) {
+        if(gradient!=null && stopOffsets!=null && colors!=null) {
+            if(direction>=0) {
                 gradient.setType("linear");
-                gradient.setStops(null, searchFor, x1y1x2y2, stopOffsets);
+                gradient.setStops(null, direction, colors, stopOffsets);
                 gradient.setExtend(null);
                 return gradient;
             }
@@ -215,14 +215,14 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             return;
         }
 
-        Object clipBounds = flexTable.getTable("retainFlexPositionProperties");
-        if (clipBounds != LuaNil.nil && clipBounds instanceof Boolean) {
-            retainFlexPositionProperties = (Boolean) clipBounds;
+        Object value = flexTable.getTable("retainFlexPositionProperties");
+        if (value != LuaNil.nil && value instanceof Boolean) {
+            retainFlexPositionProperties = (Boolean) value;
         }
 
-        clipBounds = flexTable.getTable("retainContentAlignment");
-        if (clipBounds != LuaNil.nil && clipBounds instanceof Boolean) {
-            retainContentAlignment = (Boolean) clipBounds;
+        value = flexTable.getTable("retainContentAlignment");
+        if (value != LuaNil.nil && value instanceof Boolean) {
+            retainContentAlignment = (Boolean) value;
         }
 
         // The two retain flags apply to every widget. The rest runs only for flex containers.
@@ -233,9 +233,9 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         // The position is reset before the value is normalized.
         resetFlexPosition();
 
-        clipBounds = flexTable.getTable(ANIMATION_CALLBACKS_ALT_KEY);
-        if (clipBounds != LuaNil.nil) {
-            Object normalized = normalizeFlexValue(clipBounds);
+        value = flexTable.getTable(ANIMATION_CALLBACKS_ALT_KEY);
+        if (value != LuaNil.nil) {
+            Object normalized = normalizeFlexValue(value);
             // The normalized value is written back into the same table the caller passed.
             flexTable.setTable(ANIMATION_CALLBACKS_ALT_KEY, normalized);
         }
@@ -260,78 +260,78 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         if (heightProp != LuaNil.nil) {
             flexLayoutParams.height = FlexLayout.FlexUtils.parseFlexNumber(heightProp);
         }
-        Object leftProp = super.getTable(LEFT_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.left = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        Object prop = super.getTable(LEFT_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.left = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(rightKey);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.right = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(rightKey);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.right = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(TOP_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.top = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(TOP_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.top = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(BOTTOM_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.bottom = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(BOTTOM_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.bottom = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(MIN_WIDTH_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.minWidth = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(MIN_WIDTH_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.minWidth = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(MAX_WIDTH_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.maxWidth = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(MAX_WIDTH_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.maxWidth = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(MIN_HEIGHT_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.minHeight = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(MIN_HEIGHT_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.minHeight = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(MAX_HEIGHT_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.maxHeight = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(MAX_HEIGHT_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.maxHeight = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(Z_INDEX_KEY);
-        if (leftProp != LuaNil.nil) {
+        prop = super.getTable(Z_INDEX_KEY);
+        if (prop != LuaNil.nil) {
             // The z-index is cut to an int, so 2.7 becomes 2.
-            Object value = TableUtils.getTableValue(leftProp, 1);
+            Object value = TableUtils.getTableValue(prop, 1);
             if (value != null) {
                 flexLayoutParams.zIndex = ((Double) value).intValue();
             }
         }
-        leftProp = super.getTable(CENTER_X_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.centerX = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(CENTER_X_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.centerX = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(CENTER_Y_KEY);
-        if (leftProp != LuaNil.nil) {
-            flexLayoutParams.centerY = FlexLayout.FlexUtils.parseFlexNumber(leftProp);
+        prop = super.getTable(CENTER_Y_KEY);
+        if (prop != LuaNil.nil) {
+            flexLayoutParams.centerY = FlexLayout.FlexUtils.parseFlexNumber(prop);
         }
-        leftProp = super.getTable(DO_LAYOUT_KEY);
-        if (leftProp != LuaNil.nil) {
-            doLayoutCallback = (Function) leftProp;
+        prop = super.getTable(DO_LAYOUT_KEY);
+        if (prop != LuaNil.nil) {
+            doLayoutCallback = (Function) prop;
         }
-        leftProp = super.getTable(OPACITY_KEY);
-        if (leftProp != LuaNil.nil) {
+        prop = super.getTable(OPACITY_KEY);
+        if (prop != LuaNil.nil) {
             // Only a value that resolves sets hasFloatScale; cleanup clears it again.
-            Object value = TableUtils.getTableValue(leftProp, 1);
+            Object value = TableUtils.getTableValue(prop, 1);
             if (value != null) {
                 hasFloatScale = true;
                 opacity = ((Double) value).floatValue();
             }
         }
-        leftProp = super.getTable(TRANSFORM_KEY);
+        prop = super.getTable(TRANSFORM_KEY);
         // A null value is skipped as well as nil, so transform never drops its starting
         // PropertyStore for null.
-        if (leftProp != LuaNil.nil && leftProp != null) {
-            transform = leftProp;
+        if (prop != LuaNil.nil && prop != null) {
+            transform = prop;
         }
-        leftProp = super.getTable(ANCHOR_POINT_KEY);
+        prop = super.getTable(ANCHOR_POINT_KEY);
         // Each axis falls back to 0.5, the middle, when missing. A non-table anchor leaves both
         // axes as they were.
-        if (leftProp != LuaNil.nil && leftProp instanceof LuaTable) {
-            LuaTable anchorTable = (LuaTable) leftProp;
+        if (prop != LuaNil.nil && prop instanceof LuaTable) {
+            LuaTable anchorTable = (LuaTable) prop;
             Object value = TableUtils.getTableValue(anchorTable.getTable("x"), 1);
             if (value != null) {
                 flexLayoutParams.anchorX = ((Double) value).floatValue();
@@ -368,13 +368,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
         if (isTableValue(animTable)) {
             long delay = 0;
-            LuaTable animTableCopy = (LuaTable) animTable;
-            if (animTableCopy.getTable(ANIM_DELAY_KEY) != LuaNil.nil) {
+            LuaTable table = (LuaTable) animTable;
+            if (table.getTable(ANIM_DELAY_KEY) != LuaNil.nil) {
                 // The delay is given in seconds and runs here through postDelayed; 0.25 becomes
                 // 250 ms. The key is then zeroed in the caller's own table, which is changed in
                 // place, not copied.
-                delay = (long)(((Double) animTableCopy.getTable(ANIM_DELAY_KEY)) * 1000.0);
-                animTableCopy.setTable(ANIM_DELAY_KEY, 0.0);
+                delay = (long)(((Double) table.getTable(ANIM_DELAY_KEY)) * 1000.0);
+                table.setTable(ANIM_DELAY_KEY, 0.0);
             }
 
             if (LuaWidget.this.parentWidget != null) {

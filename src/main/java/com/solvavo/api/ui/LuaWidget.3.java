@@ -59,7 +59,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public static String ANIMATION_ID_ALT_KEY;
     public static int STATE_ACTIVE;
     public static int DEFAULT_TIMEOUT;
-    private int animationStartTime;
+    private int savedHeight;
     private float savedAlpha;
     public int currentState = LuaWidget.DEFAULT_MODE;
     /**
@@ -74,10 +74,10 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      */
     private void playTransition(LuaTable options, AnimationCallback callback, boolean backward) {
         View widget = getWidget();
-        Object animId1 = options.getTable(ANIMATION_ID_ALT_KEY);
-        if (animId1 != LuaNil.nil) {
-            String animId = (String) animId1;
-            if (animId.equalsIgnoreCase(COLLAPSE_KEY)) {
+        Object animId = options.getTable(ANIMATION_ID_ALT_KEY);
+        if (animId != LuaNil.nil) {
+            String animName = (String) animId;
+            if (animName.equalsIgnoreCase(COLLAPSE_KEY)) {
                 AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
                 // At-most the parent's width with unspecified height, so the view reports its
                 // content height before it collapses or expands. Nothing returns here, so the
@@ -86,13 +86,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 animSet.addAnimation(new CollapseAnimation(widget, false));
                 animSet.setDuration(DEFAULT_TIMEOUT);
                 applyAnimationOptions(animSet, options);
-            } else if (animId.equalsIgnoreCase(EXPAND_KEY)) {
-                AnimationSet animSet2 = new AnimationSet(KonyMain.getActivityContext(), null);
+            } else if (animName.equalsIgnoreCase(EXPAND_KEY)) {
+                AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
                 widget.measure(View.MeasureSpec.makeMeasureSpec(getParent().getWidget().getMeasuredWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                animSet2.addAnimation(new CollapseAnimation(widget, true));
-                animSet2.setInterpolator(new LinearInterpolator());
-                animSet2.setDuration(DEFAULT_TIMEOUT);
-                applyAnimationOptions(animSet2, options);
+                animSet.addAnimation(new CollapseAnimation(widget, true));
+                animSet.setInterpolator(new LinearInterpolator());
+                animSet.setDuration(DEFAULT_TIMEOUT);
+                applyAnimationOptions(animSet, options);
             }
         }
         Object animEffect = options.getTable(ANIM_EFFECT_KEY);
@@ -102,125 +102,125 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 // Property animators exist only from API 11. Below that, fade falls through to the
                 // factory animation at the end.
                 if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                    AnimatorSet s = new AnimatorSet();
-                    s.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 1.0f, 0.0f));
-                    playAnimationDefault(s, options, callback, backward);
+                    AnimatorSet animatorSet = new AnimatorSet();
+                    animatorSet.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 1.0f, 0.0f));
+                    playAnimationDefault(animatorSet, options, callback, backward);
                     return;
                 }
             } else if (!effectName.equalsIgnoreCase(REVEAL_KEY)) {
                 if (effectName.equalsIgnoreCase(FLIPCW_KEY)) {
                     if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                        AnimatorSet s2 = new AnimatorSet();
+                        AnimatorSet animatorSet = new AnimatorSet();
                         // backward swaps the rotation sign: 0 to 90 instead of 0 to -90. The view
                         // also shrinks to 0.4 wide and 0.9 tall.
-                        s2.playTogether(backward ? ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, 90.0f) : ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, -90.0f), ObjectAnimator.ofFloat(getWidget(), "scaleX", 1.0f, 0.4f), ObjectAnimator.ofFloat(getWidget(), "scaleY", 1.0f, 0.9f));
+                        animatorSet.playTogether(backward ? ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, 90.0f) : ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, -90.0f), ObjectAnimator.ofFloat(getWidget(), "scaleX", 1.0f, 0.4f), ObjectAnimator.ofFloat(getWidget(), "scaleY", 1.0f, 0.9f));
                         // Pivot at the centre, so the view turns about its middle rather than its
                         // left edge.
                         widget.setPivotX(widget.getMeasuredWidth() / 2);
                         widget.setPivotY(widget.getMeasuredHeight() / 2);
-                        playAnimationDefault(s2, options, callback, backward);
+                        playAnimationDefault(animatorSet, options, callback, backward);
                         return;
                     }
                     // Without a parent the view is measured at most 0 wide.
-                    int w = 0;
+                    int parentWidth = 0;
                     if (getParent() != null) {
-                        w = getParent().getWidget().getMeasuredWidth();
+                        parentWidth = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                    AnimationSet animSet3 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    FlipAnimation anim3 = backward ? new FlipAnimation(widget, 0, 90) : new FlipAnimation(widget, 0, -90);
-                    animSet3.addAnimation(anim3);
-                    startViewAnimation(anim3, options, callback, backward);
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    FlipAnimation anim = backward ? new FlipAnimation(widget, 0, 90) : new FlipAnimation(widget, 0, -90);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(anim, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase(FLIPCCW_KEY)) {
                     if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                        AnimatorSet s3 = new AnimatorSet();
-                        s3.playTogether(backward ? ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, -90.0f) : ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, 90.0f), ObjectAnimator.ofFloat(getWidget(), "scaleX", 1.0f, 0.4f), ObjectAnimator.ofFloat(getWidget(), "scaleY", 1.0f, 0.9f));
+                        AnimatorSet animatorSet = new AnimatorSet();
+                        animatorSet.playTogether(backward ? ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, -90.0f) : ObjectAnimator.ofFloat(getWidget(), "rotationY", 0.0f, 90.0f), ObjectAnimator.ofFloat(getWidget(), "scaleX", 1.0f, 0.4f), ObjectAnimator.ofFloat(getWidget(), "scaleY", 1.0f, 0.9f));
                         widget.setPivotX(widget.getMeasuredWidth() / 2);
                         widget.setPivotY(widget.getMeasuredHeight() / 2);
-                        playAnimationDefault(s3, options, callback, backward);
+                        playAnimationDefault(animatorSet, options, callback, backward);
                         return;
                     }
-                    int w2 = 0;
+                    int parentWidth = 0;
                     if (getParent() != null) {
-                        w2 = getParent().getWidget().getMeasuredWidth();
+                        parentWidth = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w2, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                    AnimationSet animSet4 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    FlipAnimation anim4 = backward ? new FlipAnimation(widget, 0, -90) : new FlipAnimation(widget, 0, 90);
-                    animSet4.addAnimation(anim4);
-                    startViewAnimation(anim4, options, callback, backward);
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    FlipAnimation anim = backward ? new FlipAnimation(widget, 0, -90) : new FlipAnimation(widget, 0, 90);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(anim, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("Rotate0To90CW")) {
-                    AnimationSet animSet5 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    RotationAnimation anim5 = new RotationAnimation(widget, 0, 90);
-                    animSet5.addAnimation(anim5);
-                    startViewAnimation(anim5, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    RotationAnimation anim = new RotationAnimation(widget, 0, 90);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(anim, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("Rotate0To90CCW")) {
-                    AnimationSet animSet6 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    RotationAnimation anim6 = new RotationAnimation(widget, 0, 90);
-                    animSet6.addAnimation(anim6);
-                    animSet6.setInterpolator(new ReverseInterpolator());
-                    startViewAnimation(animSet6, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    RotationAnimation anim = new RotationAnimation(widget, 0, 90);
+                    animSet.addAnimation(anim);
+                    animSet.setInterpolator(new ReverseInterpolator());
+                    startViewAnimation(animSet, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("RotateFrom90To0CW")) {
-                    AnimationSet animSet7 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    RotationAnimation anim7 = new RotationAnimation(widget, -90, 0);
-                    animSet7.addAnimation(anim7);
-                    startViewAnimation(animSet7, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    RotationAnimation anim = new RotationAnimation(widget, -90, 0);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(animSet, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase("RotateFrom90To0CCW")) {
-                    AnimationSet animSet8 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    RotationAnimation anim8 = new RotationAnimation(widget, -90, 0);
-                    animSet8.addAnimation(anim8);
-                    animSet8.setInterpolator(new ReverseInterpolator());
-                    startViewAnimation(animSet8, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    RotationAnimation anim = new RotationAnimation(widget, -90, 0);
+                    animSet.addAnimation(anim);
+                    animSet.setInterpolator(new ReverseInterpolator());
+                    startViewAnimation(animSet, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase(COLLAPSE_KEY)) {
-                    int w3 = 0;
+                    int parentWidth = 0;
                     if (getParent() != null) {
-                        w3 = getParent().getWidget().getMeasuredWidth();
+                        parentWidth = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w3, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                        AnimatorSet s4 = new AnimatorSet();
+                        AnimatorSet animatorSet = new AnimatorSet();
                         // ObjectAnimator drives a "height" property on this widget, not on the
                         // view, from the current height down to 0.
-                        s4.play(ObjectAnimator.ofInt(this, "height", getWidget().getHeight(), 0));
-                        playAnimation(s4, options, callback, backward, this);
+                        animatorSet.play(ObjectAnimator.ofInt(this, "height", getWidget().getHeight(), 0));
+                        playAnimation(animatorSet, options, callback, backward, this);
                         return;
                     }
-                    AnimationSet animSet9 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    CollapseAnimation anim9 = new CollapseAnimation(widget, false);
-                    animSet9.addAnimation(anim9);
-                    startViewAnimation(animSet9, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    CollapseAnimation anim = new CollapseAnimation(widget, false);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(animSet, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase(EXPAND_KEY)) {
-                    int w4 = 0;
+                    int parentWidth = 0;
                     if (getParent() != null) {
-                        w4 = getParent().getWidget().getMeasuredWidth();
+                        parentWidth = getParent().getWidget().getMeasuredWidth();
                     }
-                    widget.measure(View.MeasureSpec.makeMeasureSpec(w4, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    widget.measure(View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                        AnimatorSet s5 = new AnimatorSet();
+                        AnimatorSet animatorSet = new AnimatorSet();
                         // Expands from 0 to getTargetHeight(), the same value
                         // captureAnimationState saves.
-                        s5.play(ObjectAnimator.ofInt(this, "height", 0, getTargetHeight()));
-                        playAnimation(s5, options, callback, backward, this);
+                        animatorSet.play(ObjectAnimator.ofInt(this, "height", 0, getTargetHeight()));
+                        playAnimation(animatorSet, options, callback, backward, this);
                         return;
                     }
-                    AnimationSet animSet10 = new AnimationSet(KonyMain.getActivityContext(), null);
-                    CollapseAnimation anim10 = new CollapseAnimation(widget, true);
-                    animSet10.addAnimation(anim10);
-                    startViewAnimation(animSet10, options, callback, backward);
+                    AnimationSet animSet = new AnimationSet(KonyMain.getActivityContext(), null);
+                    CollapseAnimation anim = new CollapseAnimation(widget, true);
+                    animSet.addAnimation(anim);
+                    startViewAnimation(animSet, options, callback, backward);
                     return;
                 }
                 if (effectName.equalsIgnoreCase(DEFAULT_KEY) || effectName.equalsIgnoreCase(NONE_KEY) || effectName.equalsIgnoreCase("")) {
@@ -234,16 +234,16 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 // An effect name the factory does not know yields null here, and control falls to
                 // createAnimation below.
                 if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                    AnimatorSet s6 = AnimationFactory.createAnimatorSet(effectName);
-                    if (s6 != null) {
-                        playAnimationDefault(s6, options, callback, backward);
+                    AnimatorSet animatorSet = AnimationFactory.createAnimatorSet(effectName);
+                    if (animatorSet != null) {
+                        playAnimationDefault(animatorSet, options, callback, backward);
                         return;
                     }
                 }
             } else if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-                AnimatorSet s7 = new AnimatorSet();
-                s7.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 0.0f, 1.0f));
-                playAnimationDefault(s7, options, callback, backward);
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.play(ObjectAnimator.ofFloat(getWidget(), "alpha", 0.0f, 1.0f));
+                playAnimationDefault(animatorSet, options, callback, backward);
                 return;
             }
             // startViewAnimation returns early if the factory gives null, but only after capturing
@@ -378,7 +378,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     private void captureAnimationState() {
         // View.getAlpha exists only from API 11, so nothing is saved below that level.
         if (KonyMain.apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-            this.animationStartTime = getTargetHeight();
+            this.savedHeight = getTargetHeight();
             this.savedAlpha = getWidget().getAlpha();
         }
     }
@@ -441,8 +441,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         }
         if (parent != null) {
             int childCount = parent.getChildCount();
-            for (int i2 = 0; i >= i2 && i2 < childCount; i2++) {
-                View v = parent.getChildAt(i2);
+            for (int j = 0; i >= j && j < childCount; j++) {
+                View v = parent.getChildAt(j);
                 if (v instanceof ContainerWidget.ExtraView) {
                     i++;
                 }

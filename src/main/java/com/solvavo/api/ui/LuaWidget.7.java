@@ -191,11 +191,11 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         return getWidget().getMeasuredHeight();
     }
 
-    public LuaTable getOffsetFrom(Object obj, Object obj2) {
-        if (obj2 instanceof LuaWidget) {
-            // The offset is computed by obj2, relative to this widget. A non-widget obj2 yields
+    public LuaTable getOffsetFrom(Object xyTable, Object widget) {
+        if (widget instanceof LuaWidget) {
+            // The offset is computed by widget, relative to this widget. A non-widget yields
             // null.
-            return ((LuaWidget) obj2).computeOffsetFromWidget(obj, this);
+            return ((LuaWidget) widget).computeOffsetFromWidget(xyTable, this);
         }
         return null;
     }
@@ -368,9 +368,9 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         } else if (key == Z_INDEX_KEY) {
             // The z index is the first table entry, truncated to an int. When that entry is
             // missing, it falls back to -1.
-            Object user = TableUtils.getAt(obj2, 1);
-            if (user != null) {
-                layoutParams.zIndexBits = ((Double) user).intValue();
+            Object zIndex = TableUtils.getAt(obj2, 1);
+            if (zIndex != null) {
+                layoutParams.zIndexBits = ((Double) zIndex).intValue();
             } else {
                 // Set the default value
                 layoutParams.zIndexBits = -1;

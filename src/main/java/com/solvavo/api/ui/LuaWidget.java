@@ -371,10 +371,9 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
 		public AnimationEntry(AnimatorHandle animator,
 				SparseArray<TreeMap<Float, SparseArray<GradientStop>>> keyframes,
-				Object interpolators, Object data) {
+				Object colorArray, Object data) {
 			this.animator = animator;
-			// The interpolators argument is stored in colorArray.
-			this.colorArray = interpolators;
+			this.colorArray = colorArray;
 			this.data = data;
 			this.keyframes = keyframes;
 		}
