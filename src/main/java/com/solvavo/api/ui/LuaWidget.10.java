@@ -377,8 +377,8 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 table.setTable(ANIM_DELAY_KEY, 0.0);
             }
 
-            if (LuaWidget.this.parentWidget != null) {
-                LuaWidget.this.parentWidget.resetChildTable(LuaWidget.this);
+            if (parentWidget != null) {
+                parentWidget.resetChildTable(this);
             }
 
             getWidget().postDelayed(new Runnable() {

@@ -362,7 +362,6 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                                 extra.putSerializable("key1", styles);
                             }
                             msg.setData(extra);
-                            KonyMain.getActContext();
                             KonyMain.getMainHandler().sendMessage(msg);
                         }
                     } else {

@@ -414,9 +414,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             });
         }
         // The listener is still set when inactive; only the start is skipped.
-        if (currentState != STATE_ACTIVE) {
-            ;
-        } else {
+        if (currentState == STATE_ACTIVE) {
             getWidget().startAnimation(animation);
         }
     }
@@ -512,8 +510,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                             .getTable(ANIM_ENDED_KEY);
                 }
                 if (animationEnded != null && animationEnded != LuaNil.nil) {
-                    if (currentState != STATE_ACTIVE) {
-                    } else {
+                    if (currentState == STATE_ACTIVE) {
                         // The callback is not run here but sent to the main handler as message 1,
                         // with this widget under "key0" in the bundle; it is skipped unless the
                         // widget is active.
@@ -530,8 +527,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                 // state is checked again when it runs.
                 getWidget().post(new Runnable() {
                     public void run() {
-                        if (currentState != STATE_ACTIVE) {
-                        } else {
+                        if (currentState == STATE_ACTIVE) {
                             onAnimationFinished();
                         }
                     }
@@ -557,9 +553,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     animationStarted = ((LuaTable) animationCallbacks).getTable(ANIM_STARTED_KEY);
                 }
                 if (animationStarted != null && animationStarted != LuaNil.nil) {
-                    if (currentState != STATE_ACTIVE) {
-
-                    } else {
+                    if (currentState == STATE_ACTIVE) {
                         Message msg = Message.obtain();
                         msg.what = 1;
                         msg.obj = animationStarted;
@@ -574,9 +568,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
         // The listener is attached either way, but the animator is only targeted and started while
         // active; with no explicit target it animates this widget's view.
-        if (currentState != STATE_ACTIVE) {
-
-        } else {
+        if (currentState == STATE_ACTIVE) {
             if (target == null) {
                 animated.setTarget(getWidget());
             } else {

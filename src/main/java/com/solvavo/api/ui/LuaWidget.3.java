@@ -423,7 +423,6 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         // Only registers when pending tracking is on, a current form exists, and this widget is
         // active and not marked ignoreClone.
         if (KonyMain.trackPendingWidgets && Form.getCurrentForm() != null && this.currentState == STATE_ACTIVE && !this.ignoreClone) {
-            Form.getCurrentForm();
             Form.pendingWidgets.add(this);
         }
     }

@@ -386,18 +386,17 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     	// LayoutContainer.LayoutParams. Mode -1 returns the raw dimension. Any other mode converts
     	// it to pixels from the parent's reference size and width, and the parent must then be a
     	// ContainerHost.
-    	int p = STATE_ACTIVE;
-    	if(LuaWidget.this.currentState == p){
-	        View widget = LuaWidget.this.getWidget();
+    	if(currentState == STATE_ACTIVE){
+	        View widget = getWidget();
 	        if(widget != null){
 	            ViewGroup.LayoutParams layoutParams = widget.getLayoutParams();
 	            if(layoutParams != null && (layoutParams instanceof LayoutContainer.LayoutParams)){
 	                if(mode == -1L){
 	                    return ((LayoutContainer.LayoutParams)layoutParams).dimension;
 	                }else{
-	                    ContainerHost containerHost = (ContainerHost) LuaWidget.this.getParent();
+	                    ContainerHost containerHost = (ContainerHost) getParent();
 	                    double value = LayoutContainer.UnitConverter.toPixels(((LayoutContainer.LayoutParams)layoutParams).dimension, containerHost.getReferenceSize(), getParentWidth());
-	                    return (double)value;
+	                    return value;
 	                }
 	            }
 	        }    	

@@ -408,16 +408,15 @@ public Object getLayoutAnimConfig() {
 	 */
 	public LuaWidget cloneWithId(String frmName) {
 		LuaWidget result = null;
-		LuaWidget widg = this;
 
 		// Get the cloned widget
 		result = createClone();
 
 		String id = null;
 		if (frmName != null) {
-			id = frmName + widg.getID();
+			id = frmName + getID();
 		} else {
-			id = widg.getID();
+			id = getID();
 		}
 
 		if (result != null) {

@@ -405,8 +405,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             int absoluteY = positionCoordinate[1];
             // Screen Y is made relative to the area below the status bar. For example, screen Y
             // 300 with a 72 px status bar gives 228.
-            int appShift = KonyMain.statusBarHeight;
-            absoluteY -= appShift;
+            absoluteY -= KonyMain.statusBarHeight;
 
             // Instantiate a callback delegate
             Message message = Message.obtain();

@@ -98,7 +98,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
         int bottom = (int) ((Double) obj.list.get(2)).floatValue();
         int right = (int) ((Double) obj.list.get(3)).floatValue();
         int margins[];
-        if (pixel == true) {
+        if (pixel) {
             margins = new int[] {GradientInfo.scale(top), GradientInfo.scale(left), GradientInfo.scale(bottom), GradientInfo.scale(right)};
         } else {
             int width = KonyMain.getActContext().getScreenWidth();
@@ -109,7 +109,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
                     width = (int)(width * ((LinearLayoutInfo)parent).getWeight());
                 } else {
                     // A paged container with touch state gets its values back unscaled.
-                    if (isPagedContainer() == true && touchState != null) {
+                    if (isPagedContainer() && touchState != null) {
                         return new int [] {top, left, bottom, right};
                     }
                 }
@@ -176,7 +176,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             changed = true;
         }
         // Null is returned only when there is no skin gradient and no property changed anything.
-        if (info == null && changed == false) {
+        if (info == null && !changed) {
             return null;
         }
         return gradientInfo;
@@ -187,9 +187,9 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      * colors, its own table value is returned.
      */
     public Object getGradientTable() {
-        int[] colors = ((GradientInfo)gradientInfo).getColors();
-        float[] stops = ((GradientInfo)gradientInfo).getColorStops();
-        int angle = ((GradientInfo)gradientInfo).getAngle();
+        int[] colors = gradientInfo.getColors();
+        float[] stops = gradientInfo.getColorStops();
+        int angle = gradientInfo.getAngle();
         if (colors != null) {
             LuaTable table = new LuaTable();
             table.setTable("angle", (double)angle);
@@ -390,8 +390,7 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
 
     public Object getGradientValue()
     {
-        Object value = super.getTable(BORDER_COLOR_GRADIENT_KEY);
-        return value;
+        return super.getTable(BORDER_COLOR_GRADIENT_KEY);
     }
     
     /**
@@ -403,7 +402,6 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
             if (id == null) {
                 id = getID();
             }
-            KonyMain.getActContext();
             nativeView = KonyMain.getViewFactory().createView(this, id, load);
             nativeViewCreated = true;
         }
