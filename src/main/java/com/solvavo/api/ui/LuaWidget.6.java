@@ -97,16 +97,16 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 		if(!(parentHolder instanceof ContainerHolder)) {
 			return;
 		}
-		int w_fingers = 1;
+		int fingerCount = 1;
 		// The fingers count comes from the "fingers" field as a Lua number (Double) and defaults
 		// to 1 when the config or the field is nil.
 		if(fingers != LuaNil.nil){
-			Object temp_fingers = ((LuaTable)fingers).getTable("fingers");
-			w_fingers =  (temp_fingers == LuaNil.nil) ? 1 : ((Double)temp_fingers).intValue();
+			Object fingersValue = ((LuaTable)fingers).getTable("fingers");
+			fingerCount =  (fingersValue == LuaNil.nil) ? 1 : ((Double)fingersValue).intValue();
 		}
-		EventNames klEvents = new EventNames(w_fingers);
+		EventNames klEvents = new EventNames(fingerCount);
 		klEvents.setWidget(this);
-		TouchHandlerEntry entry = new TouchHandlerEntry(w_fingers,klEvents);
+		TouchHandlerEntry entry = new TouchHandlerEntry(fingerCount,klEvents);
 		EventNames hEvents = entry.events;
 		if(event == (EventNames.GESTURE_EVENT).intValue()){
 			hEvents.callbacks.put(new Integer(event), callback);
@@ -145,13 +145,13 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder,
 						childEntries.elementAt(i).gestureDetector.onTouchEvent(event);
 					}
 				} };
-			WidgetView retWidget = null;
+			WidgetView touchView = null;
 			if (this instanceof ContainerHolder || this instanceof RootWidget) {
-				retWidget = ((WidgetView) getWidget());
+				touchView = ((WidgetView) getWidget());
 			} else {
-				retWidget = ((WidgetView) ((ContainerHolder) parentHolder).getWidget());
+				touchView = ((WidgetView) ((ContainerHolder) parentHolder).getWidget());
 			}
-			retWidget.addTouchListener(gestureListener);
+			touchView.addTouchListener(gestureListener);
 		}
 	}
 /**

@@ -97,12 +97,12 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
      */
     public boolean isNamedTarget(Object animSetting) {
         if (animSetting != null && animSetting != LuaNil.nil) {
-            Object name = ((LuaTable) animSetting).getTable(DEFAULT_KEY);
+            Object entry = ((LuaTable) animSetting).getTable(DEFAULT_KEY);
             // Any non-nil entry is cast to String, so the entry must be a string when set.
-            if (name != LuaNil.nil) {
-                String name2 = (String) name;
-                return !name2.equalsIgnoreCase(NONE_KEY) &&
-                        !name2.equalsIgnoreCase(NO_EFFECT_KEY) && !name2.equalsIgnoreCase("");
+            if (entry != LuaNil.nil) {
+                String name = (String) entry;
+                return !name.equalsIgnoreCase(NONE_KEY) &&
+                        !name.equalsIgnoreCase(NO_EFFECT_KEY) && !name.equalsIgnoreCase("");
             }
         }
         return false;

@@ -62,11 +62,11 @@ public abstract class LuaWidget extends KonyJSObject implements PropertyHolder, 
     public void loadEnabledAndValue(Object ob) {
         if (ob instanceof LuaTable) {
             LuaTable wrapper = ((LuaTable)ob);
-            Object propValue = wrapper.getTable("enabled");
-            Object flxValue = wrapper.getTable("value");
-            if (propValue != null && propValue != LuaNil.nil && propValue instanceof Boolean && flxValue != null && flxValue != LuaNil.nil && flxValue instanceof Double) {
-                enabled = (Boolean)propValue;
-                opacityValue = ((Double)flxValue).floatValue();
+            Object enabledValue = wrapper.getTable("enabled");
+            Object numberValue = wrapper.getTable("value");
+            if (enabledValue != null && enabledValue != LuaNil.nil && enabledValue instanceof Boolean && numberValue != null && numberValue != LuaNil.nil && numberValue instanceof Double) {
+                enabled = (Boolean)enabledValue;
+                opacityValue = ((Double)numberValue).floatValue();
             }
         }
     }
