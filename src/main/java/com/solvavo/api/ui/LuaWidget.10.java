@@ -1,6 +1,6 @@
 package com.solvavo.api.ui;
-import android.os.Build;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;

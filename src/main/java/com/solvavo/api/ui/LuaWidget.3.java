@@ -1,8 +1,8 @@
 package com.solvavo.api.ui;
 
-import android.os.Build;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
